@@ -1,6 +1,6 @@
 package com.appdynamics.eumagent.runtime.private_;
 
-import com.appdynamics.repacked.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 

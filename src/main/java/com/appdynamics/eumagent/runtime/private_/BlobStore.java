@@ -3,7 +3,7 @@ package com.appdynamics.eumagent.runtime.private_;
 import android.os.SystemClock;
 
 import com.appdynamics.eumagent.runtime.logging.ADLog;
-import com.appdynamics.repacked.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +80,7 @@ public final class BlobStore implements EventDispatcher.Listener {
             return loadBlob(blobId);
 
         } catch (Exception e) {
-            ADLog.log(3, "Failed to open blob input stream for blob %d", new File(this.directory, "sessionreplay-" + blobId + ".blob"));
+            ADLog.log(3, "Failed to open blob input stream for blob %s", new File(this.directory, "sessionreplay-" + blobId + ".blob"));
             return null;
         }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Uploads stored session replay blobs to the collector in multipart batches, and only while the
  * reported connection type allows it.
  */
-public final class BlobUploader {
+public final class BlobUploader implements EventDispatcher.Listener {
     /**
      * No upload is attempted on these connection types. Types are compared exactly as reported,
      * including case.
@@ -56,6 +56,12 @@ public final class BlobUploader {
         // the previous run ends, so runs of this check never overlap. The upload itself is queued
         // separately.
         executor.scheduleWithFixedDelay(new PeriodicUploadTask(), 15L, 15L, TimeUnit.SECONDS);
+        context.eventBus.registry.register(RecordingBlob.class, this);
+    }
+
+    @Override
+    public final void onEvent(Object event) {
+        if (event instanceof RecordingBlob) this.executor.execute(new StoreBlobTask((RecordingBlob) event));
     }
 
     /**
