@@ -75,7 +75,7 @@ public final class BlobStore implements EventDispatcher.Listener {
                 return (RecordingBlob)this.memoryBlobs.get(blobId);
             }
 
-            // A disk blob comes back stream-backed. A missing file throws, and the catch below
+            // A disk blob is read back from its files. A missing file throws, and the catch below
             // turns that into null.
             return loadBlob(blobId);
 
@@ -219,7 +219,7 @@ public final class BlobStore implements EventDispatcher.Listener {
     }
 
     private synchronized void storeBlobToDisk(RecordingBlob blob) {
-        // Stream-backed blobs loaded from disk have no data and are never rewritten.
+        // A blob without bytes has nothing to write.
         if (blob.data == null) {
             ADLog.logAgentError("blob.rawVideoBlob == null");
             return;

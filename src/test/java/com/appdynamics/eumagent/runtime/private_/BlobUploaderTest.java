@@ -1,5 +1,6 @@
 package com.appdynamics.eumagent.runtime.private_;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,9 @@ import android.net.NetworkInfo.State;
 
 import collector.Collector;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -87,5 +90,20 @@ public class BlobUploaderTest {
         assertEquals(1000L, events.get(0).timestamp.unixMillis);
         assertEquals(2000L, events.get(0).clientTimestamp.unixMillis);
         assertTrue(store.getBlobIds().isEmpty());
+    }
+
+    @Test
+    public void uploadsPersistedBlobsAfterARestart() throws Exception {
+        store.putBlob(new RecordingBlob("a", new byte[]{1, 2, 3}, "android", new EventTimestamp(1L, 1000L), new EventTimestamp(2L, 2000L)));
+        bus.publish(new PersistEvent());
+        network(ConnectivityManager.TYPE_WIFI);
+
+        uploader(new BlobStore(folder.getRoot(), new EventDispatcher(), new InlineExecutor()), false);
+        executor.scheduled.get(1).run();
+
+        Collector.Blob blob = collector.blobs().get(0);
+        assertEquals(Arrays.asList("a", "android", 1000L, 2000L), Arrays.asList(blob.blobId, blob.source, blob.startUnixMs, blob.endUnixMs));
+        assertArrayEquals(new byte[]{1, 2, 3}, blob.data);
+        assertEquals(0, folder.getRoot().list().length);
     }
 }
