@@ -113,12 +113,12 @@ public final class Collector implements AutoCloseable {
         int at = text.indexOf(delimiter);
         while (at >= 0 && !text.startsWith("--", at + delimiter.length())) {
             int headersEnd = text.indexOf("\r\n\r\n", at);
-            Matcher length = CONTENT_LENGTH.matcher(text.substring(at, Math.max(at, headersEnd)));
-            if (headersEnd < 0 || !length.find() || headersEnd + 4 + Integer.parseInt(length.group(1)) > text.length()) {
+            String headers = text.substring(at, Math.max(at, headersEnd));
+            Matcher length = CONTENT_LENGTH.matcher(headers);
+            int start = headersEnd + 4;
+            if (headersEnd < 0 || !length.find() || start + Integer.parseInt(length.group(1)) > text.length()) {
                 break;
             }
-            String headers = text.substring(at, headersEnd);
-            int start = headersEnd + 4;
             int end = start + Integer.parseInt(length.group(1));
             byte[] content = Arrays.copyOfRange(body, start, end);
             if (headers.contains("name=\"sessionReplayMetadata\"")) {
