@@ -8,8 +8,10 @@ import com.google.gson.stream.JsonWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -94,8 +96,10 @@ public final class BlobStore implements EventDispatcher.Listener {
             ADLog.log(1, "Reading recording blob at: %s", blob.getAbsolutePath());
         }
 
-        return new RecordingBlob(blobId, Files.newInputStream(blob.toPath()),
-                Files.newInputStream(meta.toPath()));
+        // Closes the blob stream too when the metadata file cannot be opened.
+        try (InputStream blobStream = Files.newInputStream(blob.toPath())) {
+            return new RecordingBlob(blobId, blobStream, Files.newInputStream(meta.toPath()));
+        }
     }
 
 
@@ -127,7 +131,8 @@ public final class BlobStore implements EventDispatcher.Listener {
         // room for the incoming one. Disk blobs go first, oldest first.
         int toRemove = Math.max(0, memoryCount + this.diskBlobCount - 16 + 1);
         ADLog.log(1, "Blobs in memory and disk are : %d and %d respectively", memoryCount, this.diskBlobCount);
-        Iterator iterator = this.diskBlobIds.iterator();
+        // A copy, as removeBlob takes each id out of diskBlobIds.
+        Iterator iterator = new ArrayList(this.diskBlobIds).iterator();
 
         while(toRemove > 0 && iterator.hasNext()) {
             String blobId = (String)iterator.next();

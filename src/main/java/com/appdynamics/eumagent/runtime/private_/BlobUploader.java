@@ -272,11 +272,12 @@ public final class BlobUploader implements EventDispatcher.Listener {
                             // Only a 200 response is read. Ids from batches with other codes are
                             // not retried, because the removal after all batches drops them too.
                             if (responseCode == 200) {
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(collector.getInputStream()));
                                 StringBuilder result = new StringBuilder();
-                                String line;
-                                while ((line = reader.readLine()) != null) {
-                                    result.append(line);
+                                try (BufferedReader reader = new BufferedReader(new InputStreamReader(collector.getInputStream()))) {
+                                    String line;
+                                    while ((line = reader.readLine()) != null) {
+                                        result.append(line);
+                                    }
                                 }
                                 ADLog.logInfo("sessionreplay " + responseCode + " response :" + result);
 
@@ -299,7 +300,6 @@ public final class BlobUploader implements EventDispatcher.Listener {
                                         blobStore.removeBlob(uuid);
                                     }
                                 }
-                                reader.close();
                             }
 
                         } catch (Exception e) {

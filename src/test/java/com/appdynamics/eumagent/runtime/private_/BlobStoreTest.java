@@ -53,7 +53,7 @@ public class BlobStoreTest {
     }
 
     @Test
-    public void keepsAtMostSixteenDroppingTheOldestDiskBlobFirstAndClearAllEmptiesIt() {
+    public void keepsAtMostSixteenDroppingTheOldestDiskBlobFirstAndClearAllEmptiesIt() throws Exception {
         EventDispatcher bus = new EventDispatcher();
         BlobStore store = new BlobStore(folder.getRoot(), bus, new InlineExecutor());
         store.putBlob(blob("disk0"));
@@ -72,6 +72,15 @@ public class BlobStoreTest {
         store.clearAll();
         assertTrue(store.getBlobIds().isEmpty());
         assertEquals(0, folder.getRoot().list().length);
+
+        // A folder already holding more than 16 blobs gives up several of them in one put.
+        for (int i = 0; i < 18; i++) {
+            assertTrue(new File(folder.getRoot(), "sessionreplay-old" + i + ".blob").createNewFile());
+        }
+        BlobStore restarted = new BlobStore(folder.getRoot(), new EventDispatcher(), new InlineExecutor());
+        restarted.putBlob(blob("next"));
+        assertEquals(16, restarted.getBlobIds().size());
+        assertTrue(restarted.getBlobIds().contains("next"));
     }
 
     @Test
