@@ -41,8 +41,8 @@ public final class BlobStore implements EventDispatcher.Listener {
     public BlobStore(File directory, EventDispatcher eventBus, ScheduledThreadPoolExecutor executor) {
         this.directory = directory;
         // Insertion order makes iteration start with the oldest blob, which eviction relies on.
-        this.memoryBlobs = new LinkedHashMap(16, 1.0F);
-        this.diskBlobIds = new LinkedHashSet(16, 1.0F);
+        this.memoryBlobs = new LinkedHashMap<>(16, 1.0F);
+        this.diskBlobIds = new LinkedHashSet<>(16, 1.0F);
         // Once a minute, persists memory blobs only if there was no removal during the previous
         // minute.
         executor.scheduleWithFixedDelay(new PersistTask(), 60000L, 60000L, TimeUnit.MILLISECONDS);
@@ -74,7 +74,7 @@ public final class BlobStore implements EventDispatcher.Listener {
         try {
             // A memory copy takes precedence over a disk copy with the same id.
             if (this.memoryBlobs.containsKey(blobId)) {
-                return (RecordingBlob)this.memoryBlobs.get(blobId);
+                return this.memoryBlobs.get(blobId);
             }
 
             // A disk blob is read back from its files. A missing file throws, and the catch below
@@ -132,10 +132,10 @@ public final class BlobStore implements EventDispatcher.Listener {
         int toRemove = Math.max(0, memoryCount + this.diskBlobCount - 16 + 1);
         ADLog.log(1, "Blobs in memory and disk are : %d and %d respectively", memoryCount, this.diskBlobCount);
         // A copy, as removeBlob takes each id out of diskBlobIds.
-        Iterator iterator = new ArrayList(this.diskBlobIds).iterator();
+        Iterator<String> iterator = new ArrayList<>(this.diskBlobIds).iterator();
 
         while(toRemove > 0 && iterator.hasNext()) {
-            String blobId = (String)iterator.next();
+            String blobId = iterator.next();
             this.removeBlob(blobId);
             --toRemove;
         }
@@ -212,10 +212,10 @@ public final class BlobStore implements EventDispatcher.Listener {
 
     private synchronized void persistAll() {
         ADLog.logVerbose("Persisting all blobs now");
-        Iterator iterator = this.memoryBlobs.values().iterator();
+        Iterator<RecordingBlob> iterator = this.memoryBlobs.values().iterator();
 
         while(iterator.hasNext()) {
-            RecordingBlob blob = (RecordingBlob)iterator.next();
+            RecordingBlob blob = iterator.next();
             this.storeBlobToDisk(blob);
             // Each blob leaves memory even if writing it to disk failed.
             iterator.remove();
@@ -292,10 +292,8 @@ public final class BlobStore implements EventDispatcher.Listener {
         return file.isFile() && file.getName().startsWith("sessionreplay-") && file.getName().endsWith(".blob");
     }
 
-    private static final Comparator<File> lastModifiedComparator = new Comparator() {
-        public final int compare(Object o1, Object o2) {
-            File file1 = (File) o1;
-            File file2 = (File) o2;
+    private static final Comparator<File> lastModifiedComparator = new Comparator<File>() {
+        public final int compare(File file1, File file2) {
             // Sorts oldest first. Object sorting is stable, so equal times keep the listFiles
             // order.
             return file1.lastModified() < file2.lastModified() ? -1 : (file1.lastModified() > file2.lastModified() ? 1 : 0);
@@ -308,10 +306,10 @@ public final class BlobStore implements EventDispatcher.Listener {
             File[] files;
             if ((files = this.directory.listFiles()) == null) {
                 this.diskBlobCount = 0;
-                this.diskBlobIds = new LinkedHashSet();
+                this.diskBlobIds = new LinkedHashSet<>();
             } else {
                 Arrays.sort(files, lastModifiedComparator);
-                Set ids = new LinkedHashSet();
+                Set<String> ids = new LinkedHashSet<>();
                 File[] sortedFiles = files;
                 int count = files.length;
 

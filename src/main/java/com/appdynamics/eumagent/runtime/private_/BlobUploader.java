@@ -35,11 +35,11 @@ public final class BlobUploader implements EventDispatcher.Listener {
      * No upload is attempted on these connection types. Types are compared exactly as reported,
      * including case.
      */
-    private static final Set<String> unusableNetworkTypes = new HashSet(Arrays.asList(new String[]{"offline", "unknown", "unavailable"}));
+    private static final Set<String> unusableNetworkTypes = new HashSet<>(Arrays.asList("offline", "unknown", "unavailable"));
     /**
      * Uploads on these types are skipped unless the uploadOnCellular option is set.
      */
-    private static final Set<String> cellularNetworkTypes = new HashSet(Arrays.asList(new String[]{"2g", "3g", "4g", "5g", "mobile"}));
+    private static final Set<String> cellularNetworkTypes = new HashSet<>(Arrays.asList("2g", "3g", "4g", "5g", "mobile"));
     final BlobStore blobStore;
     final ScheduledThreadPoolExecutor executor;
     private final NetworkInfoProvider networkInfoProvider;
@@ -158,7 +158,7 @@ public final class BlobUploader implements EventDispatcher.Listener {
                         // Example: 12 ids give batches of 5, 5 and 2. A copy is added because
                         // currentBatch is cleared and reused.
                         if (count % 5 == 0) {
-                            batches.add(new ArrayList(currentBatch));
+                            batches.add(new ArrayList<>(currentBatch));
                             currentBatch.clear();
                         }
                     }

@@ -69,7 +69,7 @@ final class DataListenerHandler implements InvocationHandler {
         } else {
             // Equality compares the token's hash code with the argument's. Any other method
             // returns null.
-            return (Object) (method.getName().equals("equals") ? this.listenerToken.hashCode() == args[0].hashCode() : null);
+            return method.getName().equals("equals") ? this.listenerToken.hashCode() == args[0].hashCode() : null;
         }
     }
 }
