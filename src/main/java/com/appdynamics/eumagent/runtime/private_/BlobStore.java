@@ -58,10 +58,9 @@ public final class BlobStore implements EventDispatcher.Listener {
 
         @Override
         public final void run() {
-            long now;
             // Example: a last activity at 100000 ms uptime defers persisting until uptime passes
             // 160000.
-            if (this.owner.lastActivityMillis + 60000L < (now = SystemClock.uptimeMillis())) {
+            if (this.owner.lastActivityMillis + 60000L < SystemClock.uptimeMillis()) {
                 ADLog.logVerbose("Persisting blobs due to lack of activity");
                 this.owner.persistAll();
             } else {
@@ -105,8 +104,8 @@ public final class BlobStore implements EventDispatcher.Listener {
 
     final synchronized Set<String> getBlobIds() {
         this.loadDiskIndex();
-        Set ids;
-        (ids = new HashSet(this.diskBlobIds)).addAll(this.memoryBlobs.keySet());
+        Set<String> ids = new HashSet<>(this.diskBlobIds);
+        ids.addAll(this.memoryBlobs.keySet());
         ADLog.log(1, "Total blobs returned: %d", ids.size());
         return ids;
     }
@@ -192,14 +191,12 @@ public final class BlobStore implements EventDispatcher.Listener {
         }
 
         this.diskBlobCount = -1;
-        File[] files;
-        if ((files = this.directory.listFiles()) == null) {
+        File[] files = this.directory.listFiles();
+        if (files == null) {
             return;
         } else {
-            int i = 0;
-
-            for(int length = files.length; i < length; ++i) {
-                files[i].delete();
+            for (File file : files) {
+                file.delete();
             }
 
         }
@@ -303,19 +300,16 @@ public final class BlobStore implements EventDispatcher.Listener {
     // Lazily builds the index of blobs stored on disk, oldest first
     private void loadDiskIndex() {
         if (this.diskBlobCount == -1) {
-            File[] files;
-            if ((files = this.directory.listFiles()) == null) {
+            File[] files = this.directory.listFiles();
+            if (files == null) {
                 this.diskBlobCount = 0;
                 this.diskBlobIds = new LinkedHashSet<>();
             } else {
                 Arrays.sort(files, lastModifiedComparator);
                 Set<String> ids = new LinkedHashSet<>();
-                File[] sortedFiles = files;
-                int count = files.length;
 
-                for(int i = 0; i < count; ++i) {
-                    File file;
-                    if (isBlobFile(file = sortedFiles[i])) {
+                for (File file : files) {
+                    if (isBlobFile(file)) {
                         String name = file.getName();
                         // 14 is the length of "sessionreplay-" and 5 the length of ".blob", so
                         // "sessionreplay-abc.blob" gives "abc".

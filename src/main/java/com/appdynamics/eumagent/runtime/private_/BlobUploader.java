@@ -17,7 +17,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -77,15 +76,15 @@ public final class BlobUploader implements EventDispatcher.Listener {
 
         @Override
         public final void run() {
-            NetworkInfo networkInfo;
+            NetworkInfo networkInfo = this.owner.networkInfoProvider.getNetworkInfo();
             // This is the same network gate as in UploadBlobsTask. A null NetworkInfo counts as
             // unusable.
-            if ((networkInfo = this.owner.networkInfoProvider.getNetworkInfo()) != null && !BlobUploader.unusableNetworkTypes.contains(networkInfo.connectionType) && (this.owner.settings.options.uploadOnCellular || !BlobUploader.cellularNetworkTypes.contains(networkInfo.connectionType))) {
+            if (networkInfo != null && !BlobUploader.unusableNetworkTypes.contains(networkInfo.connectionType) && (this.owner.settings.options.uploadOnCellular || !BlobUploader.cellularNetworkTypes.contains(networkInfo.connectionType))) {
                 try {
-                    Set pendingIds;
                     // getBlobIds returns a new set that merges disk and memory ids, so the upload
                     // task works on its own copy.
-                    if (!(pendingIds = this.owner.blobStore.getBlobIds()).isEmpty()) {
+                    Set<String> pendingIds = this.owner.blobStore.getBlobIds();
+                    if (!pendingIds.isEmpty()) {
                         ADLog.log(1, "Found %d video-blobs to upload.", pendingIds.size());
                         this.owner.executor.execute(this.owner.new UploadBlobsTask(pendingIds));
                     }
@@ -141,18 +140,15 @@ public final class BlobUploader implements EventDispatcher.Listener {
                 ADLog.logVerbose("No blobs to upload");
             }
 
-            NetworkInfo networkInfo;
-            if ((networkInfo = this.owner.networkInfoProvider.getNetworkInfo()) != null && !BlobUploader.unusableNetworkTypes.contains(networkInfo.connectionType) && (this.owner.settings.options.uploadOnCellular || !BlobUploader.cellularNetworkTypes.contains(networkInfo.connectionType))) {
+            NetworkInfo networkInfo = this.owner.networkInfoProvider.getNetworkInfo();
+            if (networkInfo != null && !BlobUploader.unusableNetworkTypes.contains(networkInfo.connectionType) && (this.owner.settings.options.uploadOnCellular || !BlobUploader.cellularNetworkTypes.contains(networkInfo.connectionType))) {
                 try {
-                    Set blobIds = this.blobIds;
                     List<List<String>> batches = new ArrayList<>();
                     List<String> currentBatch = new ArrayList<>(5);
                     int count = 0;
-                    Iterator iterator = blobIds.iterator();
 
                     // Create batches of size 5
-                    while (iterator.hasNext()) {
-                        String blobId = (String) iterator.next();
+                    for (String blobId : this.blobIds) {
                         currentBatch.add(blobId);
                         count++;
                         // Example: 12 ids give batches of 5, 5 and 2. A copy is added because
@@ -241,17 +237,17 @@ public final class BlobUploader implements EventDispatcher.Listener {
 
                             byte[] bodyBytes = byteArrayOutputStream.toByteArray();
 
-                            CollectorEndpoint endpoint;
-                            Pair urlPair;
+                            CollectorEndpoint endpoint = ctx.channelState;
+                            Pair<String, URL> urlPair = endpoint.blobsUrl;
                             // The blobs URL is cached together with the app key it was built for
                             // and rebuilt when the key differs, e.g. the base URL resolved against
                             // "<appKey>/blobs".
-                            if ((urlPair = (endpoint = ctx.channelState).blobsUrl) == null || !((String) urlPair.first).equals(endpoint.appIdentity.appKey)) {
-                                urlPair = new Pair(endpoint.appIdentity.appKey, new URL(endpoint.baseUrl, String.format("%s/blobs", endpoint.appIdentity.appKey)));
+                            if (urlPair == null || !urlPair.first.equals(endpoint.appIdentity.appKey)) {
+                                urlPair = new Pair<>(endpoint.appIdentity.appKey, new URL(endpoint.baseUrl, String.format("%s/blobs", endpoint.appIdentity.appKey)));
                                 endpoint.blobsUrl = urlPair;
                             }
                             CollectorChannel collector = endpoint.channelFactory.newCollectorChannel();
-                            collector.setURL((URL) urlPair.second);
+                            collector.setURL(urlPair.second);
                             collector.setRequestMethod("POST");
                             collector.setConnectTimeout(30000);
                             collector.setReadTimeout(30000);
@@ -314,9 +310,8 @@ public final class BlobUploader implements EventDispatcher.Listener {
                 }
 
                 // every blob of this run is dropped from the store, whatever the outcome
-                Iterator idIterator = this.blobIds.iterator();
-                while (idIterator.hasNext()) {
-                    this.owner.blobStore.removeBlob((String) idIterator.next());
+                for (String blobId : this.blobIds) {
+                    this.owner.blobStore.removeBlob(blobId);
                 }
 
             } else {

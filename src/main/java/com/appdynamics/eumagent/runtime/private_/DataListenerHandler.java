@@ -32,7 +32,6 @@ final class DataListenerHandler implements InvocationHandler {
                 if (this.owner.blobStore != null && this.owner.blobStore.getBlobIds().size() >= 10) {
                     return Boolean.FALSE;
                 } else {
-                    SessionReplayBridge  bridge = this.owner;
                     try {
                         byte[] videoBlob= (byte[]) args[0];
                         Class<?> sessionClass = args[1].getClass();
@@ -50,7 +49,7 @@ final class DataListenerHandler implements InvocationHandler {
 
                         RecordingBlob blob =new RecordingBlob(id,videoBlob,source,deStart,deEnd) ;
                         // Published on the event bus rather than stored here.
-                        bridge.eventBus.publish(blob);
+                        this.owner.eventBus.publish(blob);
 
                     }catch(Exception e){
                       ADLog.logAgentError("failed to parse reveived data from session replay sdk",e);

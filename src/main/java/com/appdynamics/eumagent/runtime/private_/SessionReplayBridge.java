@@ -23,10 +23,10 @@ public class SessionReplayBridge {
             // getInstance is static, so it is invoked with a null target.
             final Object sessionReplay = sessionReplayClass.getDeclaredMethod("getInstance").invoke(null);
 
-            Object dataListeners;
+            Object dataListeners = sessionReplayClass.getDeclaredMethod("getDataListeners").invoke(sessionReplay);
            // The listener is added only when getDataListeners returns a Collection, but start is
            // called either way.
-           if ((dataListeners = sessionReplayClass.getDeclaredMethod("getDataListeners").invoke(sessionReplay)) instanceof Collection) {
+           if (dataListeners instanceof Collection) {
                ClassLoader classLoader = SessionReplayBridge.class.getClassLoader();
                 Class listenerInterface = Class.forName("com.cisco.android.instrumentation.recording.core.api.DataListener");
 
