@@ -42,12 +42,12 @@ final class DataListenerHandler implements InvocationHandler {
                         String id = "SessionReplay_" + UUID.randomUUID().toString();
                         // Maps wall-clock times onto uptime. Example: wall clock 1000000, uptime
                         // 50000 and start 990000 give 50000 - 10000 = 40000.
-                        long sbtStart = SystemClock.uptimeMillis() - (System.currentTimeMillis() - startUnixMs);
-                        EventTimestamp deStart= new EventTimestamp(sbtStart, startUnixMs);
-                        long sbtEnd = SystemClock.uptimeMillis() - (System.currentTimeMillis() - endUnixMs);
-                        EventTimestamp deEnd= new EventTimestamp(sbtEnd, endUnixMs);
+                        long startUptimeMillis = SystemClock.uptimeMillis() - (System.currentTimeMillis() - startUnixMs);
+                        EventTimestamp startTime= new EventTimestamp(startUptimeMillis, startUnixMs);
+                        long endUptimeMillis = SystemClock.uptimeMillis() - (System.currentTimeMillis() - endUnixMs);
+                        EventTimestamp endTime= new EventTimestamp(endUptimeMillis, endUnixMs);
 
-                        RecordingBlob blob =new RecordingBlob(id,videoBlob,source,deStart,deEnd) ;
+                        RecordingBlob blob =new RecordingBlob(id,videoBlob,source,startTime,endTime) ;
                         // Published on the event bus rather than stored here.
                         this.owner.eventBus.publish(blob);
 
