@@ -179,7 +179,7 @@ public final class BlobUploader implements EventDispatcher.Listener {
                             // calls stay buffered until flush or close.
                             PrintWriter writer = new PrintWriter(new OutputStreamWriter(byteArrayOutputStream, "UTF-8"), true);
 
-                            for (String blobId : batch) { // now iterating over batch list
+                            for (String blobId : batch) {
 
                                 RecordingBlob blob = blobStore.getBlob(blobId);
                                 // Ids whose blob cannot be read are skipped, so a batch can yield
